@@ -1,0 +1,7 @@
+package org.melberia.android.pair;
+
+public class StringPair extends Pair<String, String> {
+    public StringPair(String _letter, String _number) {
+        super(_letter, _number);
+    }
+}

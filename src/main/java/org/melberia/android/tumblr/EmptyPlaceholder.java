@@ -1,0 +1,4 @@
+package org.melberia.android.tumblr;
+
+public class EmptyPlaceholder{
+}
