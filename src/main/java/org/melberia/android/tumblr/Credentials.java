@@ -1,6 +1,6 @@
 package org.melberia.android.tumblr;
 
-import e.a.a.a.a_2;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 public class Credentials
 {
@@ -32,11 +32,11 @@ public class Credentials
         return consumerSecret;
     }
 
-    public a_2 createOAuthConsumer()
+    public OkHttpOAuthConsumer createOAuthConsumer()
     {
-        // The app-wide pair comes from TumblrApi. This object's own pair is then passed to a(...).
-        a_2 consumer = new a_2(TumblrApi.getConsumerKey(), TumblrApi.getConsumerSecret());
-        consumer.a(consumerKey, consumerSecret);
+        // The app-wide pair comes from TumblrApi. This object's own pair is then passed to setTokenWithSecret.
+        OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(TumblrApi.getConsumerKey(), TumblrApi.getConsumerSecret());
+        consumer.setTokenWithSecret(consumerKey, consumerSecret);
         return consumer;
     }
 }

@@ -2,7 +2,7 @@ package org.melberia.android.tumblr;
 
 import android.os.AsyncTask;
 
-import c.z;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class PostFetcher
     public static JSONObject fetchPostJson(String consumerKey, long postId) throws IOException, JSONException
     {
         String url = "https://api.tumblr.com/v2/blog/demo-blog.example/posts?api_key=" + consumerKey+"&limit=1&id=" + postId;
-        String resultStr = TumblrApi.getHttpClient().a(new z.a_2().a(url).a().b()).a().e().d();
+        String resultStr = TumblrApi.getHttpClient().newCall(new Request.Builder().url(url).get().build()).execute().body().string();
         JSONObject result = new JSONObject(resultStr);
 
         return result;

@@ -6,11 +6,12 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import c.ab;
-import c.q;
-import c.t;
-import c.w;
-import c.z;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,12 +32,12 @@ import org.json.JSONObject;
 public class TumblrApi {
 	
 	private static DiskResponseCache cache;
-	static w httpClient = new w();
+	static OkHttpClient httpClient = new OkHttpClient();
 	private static String consumerSecret;
 
 	private static String consumerKey;
 
-	public static w getHttpClient() {
+	public static OkHttpClient getHttpClient() {
 		return httpClient;
 	}
 
@@ -65,24 +66,24 @@ public class TumblrApi {
 	 * lacks either token field.
 	 */
 	public static Credentials loginXAuth(String username, String password)
-			throws b.a.a.a_2, b.a.a.c_2,
-			b.a.a.d_2, IOException {
-		w httpClient = getHttpClient();
+			throws oauth.signpost.exception.OAuthCommunicationException, oauth.signpost.exception.OAuthExpectationFailedException,
+			oauth.signpost.exception.OAuthMessageSignerException, IOException {
+		OkHttpClient httpClient = getHttpClient();
 
-		e.a.a.a.a_2 consumer = new e.a.a.a.a_2(consumerKey, consumerSecret);
+		OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(consumerKey, consumerSecret);
 
-		q body = new q.a_2().a("x_auth_username",
-				username).a("x_auth_password", password)
-				.a("x_auth_mode", "client_auth").a();
+		FormBody body = new FormBody.Builder().add("x_auth_username",
+				username).add("x_auth_password", password)
+				.add("x_auth_mode", "client_auth").build();
 
-		z request = new z.a_2()
-				.a("https://www.tumblr.com/oauth/access_token").a(body)
-				.b();
+		Request request = new Request.Builder()
+				.url("https://www.tumblr.com/oauth/access_token").post(body)
+				.build();
 
-		request = (z) consumer.a(request).e();
+		request = (Request) consumer.sign(request).unwrap();
 
-		ab response = httpClient.a(request).a();
-		String responseString = response.e().d();
+		Response response = httpClient.newCall(request).execute();
+		String responseString = response.body().string();
 
 		// The body is form-encoded, e.g. "oauth_token=abc&oauth_token_secret=def". A piece that
 		// doesn't split into exactly two parts is ignored.
@@ -134,28 +135,28 @@ public class TumblrApi {
 		}
 
 		try {
-			w httpClient = getHttpClient();
+			OkHttpClient httpClient = getHttpClient();
 
-			z.a_2 requestBuilder = new z.a_2();
+			Request.Builder requestBuilder = new Request.Builder();
 
-			z request;
+			Request request;
 			// Only the exact string "POST" sends params as a body. Any other method value puts
 			// them in the query string.
 			if (method.equals("POST")) {
-				requestBuilder = requestBuilder.a(_url);
+				requestBuilder = requestBuilder.url(_url);
 
-				q.a_2 bodyBuilder = new q.a_2();
+				FormBody.Builder bodyBuilder = new FormBody.Builder();
 				for (StringPair pair : params) {
-					bodyBuilder.a(pair.getName(), pair.getValue());
+					bodyBuilder.add(pair.getName(), pair.getValue());
 				}
-				q body = bodyBuilder.a();
-				request = requestBuilder.a(body).b();
+				FormBody body = bodyBuilder.build();
+				request = requestBuilder.post(body).build();
 			} else {
 				// Only the scheme, host and path of _url are read, so any port or query already in
 				// _url is not carried over.
 				URI uri = new URI(_url);
 
-				t.a_2 u = new t.a_2();
+				HttpUrl.Builder u = new HttpUrl.Builder();
 
 				String path = uri.getPath();
 
@@ -165,31 +166,31 @@ public class TumblrApi {
 					path = path.substring(1);
 				}
 
-				u = u.a(uri.getScheme()).d(uri.getHost()).e(path);
+				u = u.scheme(uri.getScheme()).host(uri.getHost()).addPathSegments(path);
 
 				for (StringPair pair : params) {
-					u.a(pair.getName(), pair.getValue());
+					u.addQueryParameter(pair.getName(), pair.getValue());
 				}
 
-				requestBuilder = requestBuilder.a(u.c());
+				requestBuilder = requestBuilder.url(u.build());
 
-				request = requestBuilder.a().b();
+				request = requestBuilder.get().build();
 			}
 
 			// The request passes through the token's consumer only after it is fully built. With a
 			// null token it goes out unchanged.
 			if (token != null) {
-				request = (z) token.getConsumer().a(request).e();
+				request = (Request) token.createOAuthConsumer().sign(request).unwrap();
 			}
 
-			ab response = httpClient.a(request).a();
+			Response response = httpClient.newCall(request).execute();
 
 			// The body is read before the status check so that the server's error text goes into
 			// the exception.
-			String responseString = response.e().d();
+			String responseString = response.body().string();
 
 			// Integer division groups statuses by hundreds: 204/100 = 2 passes, 404/100 = 4 fails.
-			if (response.b() / 100 != 2) { throw new ApiException(-1,
+			if (response.code() / 100 != 2) { throw new ApiException(-1,
 					responseString); }
 
 			JSONObject _response = new JSONObject(responseString);

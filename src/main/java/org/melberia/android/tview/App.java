@@ -1,7 +1,5 @@
 package org.melberia.android.tview;
 
-import a.a.a.a.c_2;
-
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -9,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        c_2.a(this,new Crashlytics() );
+        Fabric.with(this,new Crashlytics() );
         // パッケージマネージャを経由して特定のハードウェアを搭載しているかをチェック
         isFireTv = getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
         if(isFireTv) {

@@ -272,15 +272,15 @@ public class SettingActivity extends PreferenceActivity {
 		// The progress dialog cannot be cancelled, so every callback path must remove it.
 		showDialog(ActivityNewAccountProgressDialogId);
 
-		TumblrApi.loginXAuth(username, password, new TumblrApi.LoginCallback() {
+		TumblrApi.loginAsync(username, password, new TumblrApi.LoginCallback() {
 
 			@Override
-			public void onResult(final Credentials credentials, Exception e) {
+			public void onComplete(final Credentials credentials, Exception e) {
 				if (credentials != null) {
-					TumblrApi.getUserInfo(credentials, new TumblrApi.UserInfoCallback() {
+					TumblrApi.fetchUserInfo(credentials, new TumblrApi.UserInfoCallback() {
 
 						@Override
-						public void onResult(UserInfo info, Exception e) {
+						public void onComplete(UserInfo info, Exception e) {
 							// The progress dialog is removed before either outcome dialog is
 							// shown. The branch for failed credentials below does the same.
 							SettingActivity.this.removeDialog(ActivityNewAccountProgressDialogId);
@@ -288,9 +288,9 @@ public class SettingActivity extends PreferenceActivity {
 								Account newAccount = new Account(info, credentials);
 								// An account that is already saved is neither saved nor activated
 								// again. Only the duplicate notice is shown.
-								if (!TumblrApi.hasAccount(SettingActivity.this, newAccount)) {
-									TumblrApi.saveAccount(SettingActivity.this, newAccount);
-									TumblrApi.activateAccount(SettingActivity.this, newAccount);
+								if (!TumblrApi.accountExists(SettingActivity.this, newAccount)) {
+									TumblrApi.addAccount(SettingActivity.this, newAccount);
+									TumblrApi.setCurrentAccount(SettingActivity.this, newAccount);
 									refreshAccounts();
 									refreshSummaries();
 								} else {
@@ -348,7 +348,7 @@ public class SettingActivity extends PreferenceActivity {
 				public void onClick(DialogInterface dialog, int id) {
 					// Only the account list is refreshed here. The reblog target summary is
 					// refreshed elsewhere.
-					TumblrApi.deleteAccount(activity, account);
+					TumblrApi.removeAccount(activity, account);
 					refreshAccounts();
 				}
 			});

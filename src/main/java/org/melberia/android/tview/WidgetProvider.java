@@ -3,6 +3,7 @@ package org.melberia.android.tview;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,7 @@ public class WidgetProvider extends AppWidgetProvider
     String secret = PreferenceManager.getDefaultSharedPreferences(context).getString("WidgetAccountAccessTokenSecret_" + appWidgetId, "");
     updatePending = true;
     DashboardPostList posts = new DashboardPostList(new Credentials(key, secret), "photo");
-    posts.load(new PostList.OnPostsLoadedListener() {
+    posts.refresh(new PostList.OnPostsLoadedListener() {
       @Override
       public void onPostsLoaded(ArrayList<Post> addedPosts, ArrayList<Post> updatedPosts, int numUnreadPosts)
       {
@@ -134,7 +135,7 @@ public class WidgetProvider extends AppWidgetProvider
   {
     final Post post = TumblrApi.getPost(context, postId);
     if (post != null && post.getPostType().equals("photo") && post.photos.size() > 0) {
-      post.photos.get(0).image.loadBitmap(new Post.OnBitmapLoadedListener() {
+      post.photos.get(0).large.load(new Post.OnBitmapLoadedListener() {
         @Override
         public void onBitmapLoaded(Bitmap image, Exception exception)
         {
@@ -206,17 +207,14 @@ public class WidgetProvider extends AppWidgetProvider
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    // Alarms are cleared on reboot, so ready widgets listed in the intent extras get their alarms
-    // scheduled again.
+    // Alarms are cleared on reboot, so ready widgets get their alarms scheduled again. The boot
+    // broadcast names no widgets, so their ids come from the widget manager.
     if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-      Bundle extras = intent.getExtras();
-      if (extras != null) {
-        int[] ids = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-        for (int id: ids) {
-          if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("WidgetIsReady_" + id, false)) {
-            int period = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetPeriod_" + id, 300);
-            WidgetAlarms.scheduleAlarm(context, id, period);
-          }
+      int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+      for (int id: ids) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("WidgetIsReady_" + id, false)) {
+          int period = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetPeriod_" + id, 300);
+          WidgetAlarms.scheduleAlarm(context, id, period);
         }
       }
     } else if (intent.getAction().equals("org.melberia.tview.widget.update")) {

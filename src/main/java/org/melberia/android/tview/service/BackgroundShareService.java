@@ -44,7 +44,7 @@ public class BackgroundShareService extends IntentService {
 		if (post.getPostType().equals("photo"))
 		{
 			for (Post.Photo photo : post.photos) {
-				if (photo.original.isLoaded() == false) {
+				if (photo.original.isCached() == false) {
 					all_photos_loaded = false;
 					break;
 				}
@@ -98,7 +98,7 @@ public class BackgroundShareService extends IntentService {
 				public void run() {
 					boolean allPhotosRetrieved = true;
 					for (final Post.Photo photo : post.photos) {
-						if (!photo.original.isLoaded()) {
+						if (!photo.original.isCached()) {
 							allPhotosRetrieved = false;
 							photo.original.load(new Post.OnBitmapLoadedListener() {
 								public void onBitmapLoaded(Bitmap bmp, Exception e) {

@@ -9,6 +9,7 @@ import com.dropbox.core.DbxRequestUtil;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.android.FixedSecureRandom;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class DropboxShareService extends ShareService {
 			String path = "/" + toFileName;
 			
 			DbxClientV2 client = createClient();
-			client.files().a(path).a(fis);
+			client.files().uploadBuilder(path).uploadAndFinish(fis);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -92,7 +93,7 @@ public class DropboxShareService extends ShareService {
 		String accessToken = getAccessToken();
 		if (accessToken != null) {
 			DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("camiapp")
-				.withHttpRequestor(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a()))
+				.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
 				.build();
 			DbxClientV2 client = new DbxClientV2(requestConfig, accessToken);
 			return client;
@@ -114,7 +115,7 @@ public class DropboxShareService extends ShareService {
 		if (post.getPostType().equals("photo"))
 		{
 			for (Post.Photo photo : post.photos) {
-				File photoFile = photo.original.getFile();
+				File photoFile = photo.original.getCachedFile();
 				String extension = photo.original.getExtension();
 				String postID = Long.toString(post.id);
 				String blogName = post.getBlogName();
