@@ -49,7 +49,7 @@ public class LikedPostList extends PostList
 
     protected String getTotalKey()
     {
-        return "liked_posts";
+        return "liked_count";
     }
 
     protected List<StringPair> buildParams()
