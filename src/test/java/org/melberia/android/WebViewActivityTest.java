@@ -1,0 +1,62 @@
+package org.melberia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.melberia.android.tview.service.DropboxShareService;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class WebViewActivityTest extends Harness {
+    private static WebViewActivity open(String url) {
+        Intent intent = new Intent(app(), WebViewActivity.class).putExtra("url", url);
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    private static void pressOk(String expectedTitle) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(expectedTitle, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadsHttpAddressesAndClosesOnAnotherScheme() {
+        WebViewActivity web = open("https://developer.example/support");
+        assertEquals("https://developer.example/support", shadowOf(web.webView).getLastLoadedUrl());
+
+        WebViewActivity ftp = open("ftp://developer.example/file");
+        assertNull(shadowOf(ftp.webView).getLastLoadedUrl());
+        pressOk("Load failed");
+        assertTrue(ftp.isFinishing());
+    }
+
+    @Test
+    public void loadErrorsShowADialogThatKeepsTheScreen() {
+        WebViewActivity web = open("http://developer.example/");
+        web.webClient.onReceivedError(web.webView, null, null);
+        pressOk("Load failed");
+        assertFalse(web.isFinishing());
+
+        assertFalse(web.webClient.shouldOverrideUrlLoading(web.webView, "mailto:dev@developer.example"));
+        pressOk("Load failed");
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
+    public void dropboxRedirectStoresTheTokenAndCloses() {
+        WebViewActivity web = open("https://www.dropbox.com/1/connect");
+        web.webClient.shouldOverrideUrlLoading(web.webView,
+                "db-your_app_key://1/connect?oauth_token=oauth2:&oauth_token_secret=dropbox-token&uid=7&state=s");
+        assertTrue(web.isFinishing());
+        assertTrue(DropboxShareService.getInstance(app()).isLinked());
+    }
+}
