@@ -114,7 +114,8 @@ public class DiskResponseCache extends ResponseCache {
             Log.d("cache", curSize + " / " + maxSize);
             while (curSize + fileSize > maxSize) {
                 int evictedSize = evictOldest();
-                if (evictedSize == 0)
+                // an empty file such as .nomedia frees nothing, but the files after it still can
+                if (evictedSize == 0 && lastAccessTimes.isEmpty())
                     break;
                 curSize = currentSize.addAndGet(-evictedSize);
                 Log.d("cache", curSize + " / " + maxSize);

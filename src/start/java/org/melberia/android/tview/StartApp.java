@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app in Robolectric as Android would: the manifest's Application, then the activity
  * that the manifest marks LAUNCHER, with the network on the stand-in servers. Prints what that
- * screen shows. Run it with: mvn -q test -Dtest=StartApp
+ * screen shows. Run it with: mvn -q test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

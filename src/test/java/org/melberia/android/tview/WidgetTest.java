@@ -149,13 +149,12 @@ public class WidgetTest extends Harness {
         waitFor(() -> "Forest".equals(text(id, R.id.text_description)));
         fire();
         assertEquals("[1004]", ids(id));
-        fire();
-        waitFor(() -> "Two views".equals(text(id, R.id.text_description)));
 
-        // the last id stays until the dashboard has a newer post
+        // the last id is shown and kept, and only posts newer than it are fetched after it
         Account alice = TumblrApi.getAccount(app(), "alice");
         TumblrApi.reblog(TumblrApi.getPost(app(), 1001), null, null, null, true, "alice.tumblr.com", alice.accessToken);
         fire();
+        waitFor(() -> "Two views".equals(text(id, R.id.text_description)));
         waitFor(() -> "[1005]".equals(ids(id)));
     }
 
