@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
+import android.preference.TwoStatePreference;
 
 import java.nio.file.Files;
 
@@ -42,7 +43,8 @@ public class StartApp {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference pref = group.getPreference(i);
             CharSequence summary = pref.getSummary();
-            System.out.println(indent + pref.getTitle() + (summary != null ? ": " + summary : ""));
+            String box = pref instanceof TwoStatePreference ? (((TwoStatePreference) pref).isChecked() ? "[x] " : "[ ] ") : "";
+            System.out.println(indent + box + pref.getTitle() + (summary != null ? ": " + summary : ""));
             if (pref instanceof PreferenceGroup) {
                 print((PreferenceGroup) pref, indent + "  ");
             }
