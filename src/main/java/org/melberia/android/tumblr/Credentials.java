@@ -34,7 +34,8 @@ public class Credentials
 
     public OkHttpOAuthConsumer createOAuthConsumer()
     {
-        // The app-wide pair comes from TumblrApi. This object's own pair is then passed to setTokenWithSecret.
+        // The app-wide pair comes from TumblrApi. This object's own pair is then passed to
+        // setTokenWithSecret.
         OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(TumblrApi.getConsumerKey(), TumblrApi.getConsumerSecret());
         consumer.setTokenWithSecret(consumerKey, consumerSecret);
         return consumer;
