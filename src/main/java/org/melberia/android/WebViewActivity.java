@@ -118,7 +118,7 @@ public class WebViewActivity extends Activity {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             // OAuth redirect back into the app
-            if (scheme.equals("db-your_app_key")) {
+            if (scheme.equals("db-YOUR_DROPBOX_APP_KEY")) {
                 String token = uri.getQueryParameter("oauth_token");
                 String tokenSecret = uri.getQueryParameter("oauth_token_secret");
                 String uid = uri.getQueryParameter("uid");

@@ -55,7 +55,7 @@ public class WebViewActivityTest extends Harness {
     public void dropboxRedirectStoresTheTokenAndCloses() {
         WebViewActivity web = open("https://www.dropbox.com/1/connect");
         web.webClient.shouldOverrideUrlLoading(web.webView,
-                "db-your_app_key://1/connect?oauth_token=oauth2:&oauth_token_secret=dropbox-token&uid=7&state=s");
+                "db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:&oauth_token_secret=dropbox-token&uid=7&state=s");
         assertTrue(web.isFinishing());
         assertTrue(DropboxShareService.getInstance(app()).isLinked());
     }
