@@ -139,6 +139,8 @@ public class WidgetProvider extends AppWidgetProvider
         @Override
         public void onBitmapLoaded(Bitmap image, Exception exception)
         {
+          // A GIF download hands back no bitmap; it is read from the cache file instead.
+          if (image == null && exception == null) image = post.photos.get(0).large.getCachedBitmap();
           if (image != null) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.appwidget);

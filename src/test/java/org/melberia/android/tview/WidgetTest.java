@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceGroup;
@@ -149,6 +150,10 @@ public class WidgetTest extends Harness {
         waitFor(() -> "Forest".equals(text(id, R.id.text_description)));
         fire();
         assertEquals("[1004]", ids(id));
+        // the GIF post, not cached yet: its download hands back no bitmap, the cache file is shown
+        waitFor(() -> "Dancing".equals(text(id, R.id.text_description)));
+        ImageView image = (ImageView) shadowOf(widgets()).getViewFor(id).findViewById(R.id.widget_imageView);
+        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         // the last id is shown and kept, and only posts newer than it are fetched after it
         Account alice = TumblrApi.getAccount(app(), "alice");
