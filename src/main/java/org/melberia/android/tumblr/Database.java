@@ -138,7 +138,7 @@ public class Database extends ContentProvider {
         db.insert(Account.getTableName(), null, account.toContentValues());
         if (account.blogs != null)
             for (Blog blog : account.blogs) {
-                if (getBlog(context, blog.url) == null)
+                if (getBlog(context, blog.name) == null)
                     db.insert(Blog.getTableName(), null, blog.toContentValues());
             }
         endTransaction(db, true);

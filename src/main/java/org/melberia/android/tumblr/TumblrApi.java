@@ -152,8 +152,8 @@ public class TumblrApi {
 				FormBody body = bodyBuilder.build();
 				request = requestBuilder.post(body).build();
 			} else {
-				// Only the scheme, host and path of _url are read, so any port or query already in
-				// _url is not carried over.
+				// Only the scheme, host, path and query of _url are read, so any port in _url is not
+				// carried over.
 				URI uri = new URI(_url);
 
 				HttpUrl.Builder u = new HttpUrl.Builder();
@@ -166,7 +166,7 @@ public class TumblrApi {
 					path = path.substring(1);
 				}
 
-				u = u.scheme(uri.getScheme()).host(uri.getHost()).addPathSegments(path);
+				u = u.scheme(uri.getScheme()).host(uri.getHost()).addPathSegments(path).encodedQuery(uri.getRawQuery());
 
 				for (StringPair pair : params) {
 					u.addQueryParameter(pair.getName(), pair.getValue());

@@ -102,6 +102,9 @@ public class PostListTest extends Harness {
         assertEquals(2, liked.offset);
         assertEquals(2, liked.totalPosts);
         assertEquals(Arrays.asList(1000L, 1002L), load(new LikedPostList(alice.accessToken, "alice", null), true));
+        // without an account, the api_key in the blog likes url is what lets the request through
+        assertEquals(Arrays.asList(1000L, 1002L), load(new LikedPostList(null, "alice", null), true));
+        assertEquals(0, status);
     }
 
     @Test
