@@ -123,15 +123,15 @@ public class WebViewActivity extends Activity {
                 String tokenSecret = uri.getQueryParameter("oauth_token_secret");
                 String uid = uri.getQueryParameter("uid");
                 String state = uri.getQueryParameter("state");
-                if (!TextUtils.isEmpty(tokenSecret)) {
-                    DropboxShareService.getInstance(WebViewActivity.this)
-                            .saveAccessToken(tokenSecret);
+                DropboxShareService dropbox = DropboxShareService.getInstance(WebViewActivity.this);
+                if (!TextUtils.isEmpty(tokenSecret) && dropbox.isOauthState(state)) {
+                    dropbox.saveAccessToken(tokenSecret);
                     WebViewActivity.this.finish();
-                    return false;
+                    return true;
                 }
             }else if (!scheme.equals("http") && !scheme.equals("https")) {
                 showLoadError(Dialog.BUTTON_POSITIVE);
-                return false;
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.melberia.android.tview.App;
 import org.melberia.android.tview.service.DropboxShareService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,16 +49,23 @@ public class WebViewActivityTest extends Harness {
         pressOk("Load failed");
         assertFalse(web.isFinishing());
 
-        assertFalse(web.webClient.shouldOverrideUrlLoading(web.webView, "mailto:dev@developer.example"));
+        assertTrue(web.webClient.shouldOverrideUrlLoading(web.webView, "mailto:dev@developer.example"));
         pressOk("Load failed");
         assertFalse(web.isFinishing());
     }
 
     @Test
-    public void dropboxRedirectStoresTheTokenAndCloses() {
-        WebViewActivity web = open("https://www.dropbox.com/1/connect");
-        web.webClient.shouldOverrideUrlLoading(web.webView,
-                "db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:&oauth_token_secret=dropbox-token&uid=7&state=s");
+    public void dropboxRedirectWithTheStateSentStoresTheTokenAndCloses() {
+        App.isFireTv = true;
+        DropboxShareService.getInstance(app()).startLink(Robolectric.buildActivity(Activity.class).setup().get());
+        String url = shadowOf(app()).getNextStartedActivity().getStringExtra("url");
+        WebViewActivity web = open(url);
+        String redirect = "db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:&oauth_token_secret=dropbox-token&uid=7&state=";
+        web.webClient.shouldOverrideUrlLoading(web.webView, redirect + "oauth2:forged");
+        assertFalse(web.isFinishing());
+        assertFalse(DropboxShareService.getInstance(app()).isLinked());
+
+        assertTrue(web.webClient.shouldOverrideUrlLoading(web.webView, redirect + Uri.parse(url).getQueryParameter("state")));
         assertTrue(web.isFinishing());
         assertTrue(DropboxShareService.getInstance(app()).isLinked());
     }

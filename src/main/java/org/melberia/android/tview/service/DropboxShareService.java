@@ -28,6 +28,9 @@ public class DropboxShareService extends ShareService {
 
 	private static DropboxShareService instance;
 
+	// the state that startLink sent, which the redirect back must carry
+	private String oauthState;
+
 	private DropboxShareService(Context context) {
 		this.context = context;
 	}
@@ -144,7 +147,7 @@ public class DropboxShareService extends ShareService {
 				"k", "YOUR_DROPBOX_APP_KEY",
 				"n", "0",
 				"api", "1",
-				"state", generateOauthState(),
+				"state", oauthState = generateOauthState(),
 			};
 			String url = DbxRequestUtil.buildUrlWithParams(
 					locale.toString(), "www.dropbox.com", "1/connect",
@@ -155,6 +158,10 @@ public class DropboxShareService extends ShareService {
 		} else {
 			Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
 		}
+    }
+
+    public boolean isOauthState(String state) {
+		return oauthState != null && oauthState.equals(state);
     }
 
     public boolean completeLink() {
