@@ -51,7 +51,7 @@ public class DiskResponseCache extends ResponseCache {
 
     private String fileNameFor(String url) {
         int index = url.lastIndexOf(".");
-        String ext = index != -1 ? url.substring(index) : "";
+        String ext = index > url.lastIndexOf("/") ? url.substring(index) : "";
         return Integer.toString(url.hashCode()) + ext;
     }
 
@@ -65,7 +65,7 @@ public class DiskResponseCache extends ResponseCache {
                         size += sizeOf(file);
                         lastAccessTimes.put(file, file.lastModified());
                     }
-                    currentSize.set(size);
+                    currentSize.addAndGet(size);
                 }
             }
         }).start();
@@ -105,11 +105,12 @@ public class DiskResponseCache extends ResponseCache {
             cacheDir.mkdirs();
     }
 
-    // Evicts the least recently used files until the accessed file fits.
+    // Evicts the least recently used files until the accessed file fits. A file already tracked
+    // is counted in the size once.
     public void recordAccess(URI uri) {
         File file = new File(cacheDir, fileNameFor(uri.getPath()));
         if (file.exists()) {
-            int fileSize = sizeOf(file);
+            int fileSize = lastAccessTimes.containsKey(file) ? 0 : sizeOf(file);
             int curSize = currentSize.get();
             Log.d("cache", curSize + " / " + maxSize);
             while (curSize + fileSize > maxSize) {

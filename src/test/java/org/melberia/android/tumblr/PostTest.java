@@ -117,6 +117,8 @@ public class PostTest extends Harness {
         new RandomAccessFile(first, "rw").setLength(60 << 20);
         first.setLastModified(System.currentTimeMillis() - 60000);
         cache.recordAccess(new URI("http://h/first.jpg"));
+        cache.recordAccess(new URI("http://h/first.jpg"));
+        assertTrue(first.exists());
         File second = cache.getCachedFile(new URI("http://other/second.jpg"));
         new RandomAccessFile(second, "rw").setLength(60 << 20);
         cache.recordAccess(new URI("http://other/second.jpg"));
