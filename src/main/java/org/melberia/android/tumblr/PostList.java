@@ -74,7 +74,8 @@ public class PostList
         protected void onPostExecute(ArrayList<Post> result)
         {
             // status is 0 on success, the ApiException code for an ApiException, and -1 for any
-            // other error. The first listener argument is this batch, which is null on error.
+            // other error. The first listener argument is the whole list, the second this batch's
+            // new posts, which is null on error.
             ArrayList<Post> newPosts = null;
             int status = 0;
 
@@ -93,7 +94,7 @@ public class PostList
 
             PostList.this.loading = false;
 
-            listener.onPostsLoaded(result, newPosts, status);
+            listener.onPostsLoaded(PostList.this.posts, newPosts, status);
         }
     }
 

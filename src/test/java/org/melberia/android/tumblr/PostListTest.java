@@ -2,6 +2,7 @@ package org.melberia.android.tumblr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.melberia.android.Harness;
 
 public class PostListTest extends Harness {
+    private ArrayList<Post> listed;
     private ArrayList<Post> added;
     private int status;
 
@@ -23,6 +25,7 @@ public class PostListTest extends Harness {
         added = null;
         status = Integer.MIN_VALUE;
         PostList.OnPostsLoadedListener listener = (all, newPosts, code) -> {
+            listed = all;
             added = newPosts;
             status = code;
         };
@@ -59,6 +62,7 @@ public class PostListTest extends Harness {
         DashboardPostList paged = new DashboardPostList(alice, null);
         paged.addPost(dashboard.getPosts().get(1));
         assertEquals(Arrays.asList(1003L, 1002L, 1001L, 1000L), load(paged, false));
+        assertSame(paged.getPosts(), listed);
 
         assertEquals(Arrays.asList(), load(new DashboardPostList(new Credentials("bad", "token"), null), true));
         assertEquals(-1, status);

@@ -51,8 +51,7 @@ public class FireTvTest extends Harness {
         ArrayList<Post> loaded = new ArrayList<Post>();
         list.refresh((all, added, status) -> loaded.addAll(all));
         waitFor(() -> !loaded.isEmpty());
-        assertEquals(5, loaded.size());
-        assertEquals(4, list.getPosts().size());
+        assertEquals(4, loaded.size());
         for (Post post : list.getPosts()) {
             assertEquals("photo", post.getPostType());
         }
