@@ -361,22 +361,23 @@ public class Post extends EmptyPlaceholder implements Comparable
             // 60000 ms, a 60 s connect timeout.
             conn.setConnectTimeout(60000);
             if (isGif()) {
-                // GIFs are only read through completely here, no bitmap is decoded
+                // GIFs are only read through completely here, no bitmap is decoded. A length of -1
+                // is unknown, and the stream is read to its end.
                 int total = conn.getContentLength();
                 int received = 0;
                 InputStream istream = conn.getInputStream();
 
                 byte[] data = new byte[4096];
 
-                while (received < total) {
-                    int read = istream.read(data, 0, Math.min(total - received, 4096));
+                while (total < 0 || received < total) {
+                    int read = istream.read(data, 0, total < 0 ? 4096 : Math.min(total - received, 4096));
                     if ( -1 == read) break;
                     received += read;
                 }
 
                 istream.close();
 
-                if (received != total) {
+                if (total >= 0 && received != total) {
                     throw new IOException();
                 }
                 TumblrApi.evictCache(url);

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -106,6 +110,34 @@ public class PostTest extends Harness {
         assertTrue(TumblrApi.isCacheEmpty(app()));
         assertFalse(large.isCached());
         assertNull(large.getCachedBitmap());
+    }
+
+    @Test
+    public void gifOfUnknownLengthLoadsIntoTheCache() throws Exception {
+        byte[] gif = Files.readAllBytes(new File("stubs/seed/photos/dance.gif").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(gif);
+            }
+        });
+        server.start();
+        try {
+            Post.PhotoImage image = photoPost(6, null,
+                    size(160, "http://127.0.0.1:" + server.getAddress().getPort() + "/dance.gif")).photos.get(0).large;
+            Exception[] error = new Exception[1];
+            boolean[] done = new boolean[1];
+            image.load((bitmap, e) -> {
+                error[0] = e;
+                done[0] = true;
+            });
+            waitFor(() -> done[0]);
+            assertNull(error[0]);
+            assertEquals(160, image.getCachedBitmap().getWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
