@@ -23,4 +23,9 @@ public class ApiException extends Exception {
         }catch (JSONException e) {
         }
     }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
 }

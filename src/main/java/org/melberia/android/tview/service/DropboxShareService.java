@@ -42,8 +42,7 @@ public class DropboxShareService extends ShareService {
 	}
 
 	private void uploadFile(File localFile, String toFileName) {
-		try {
-			FileInputStream fis = new FileInputStream(localFile);
+		try (FileInputStream fis = new FileInputStream(localFile)) {
 			String path = "/" + toFileName;
 			
 			DbxClientV2 client = createClient();
