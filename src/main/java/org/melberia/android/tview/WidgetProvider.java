@@ -77,8 +77,8 @@ public class WidgetProvider extends AppWidgetProvider
   }
   
   /**
-   * With startId 0, every loaded post is saved and one is shown at once. Otherwise only ids above
-   * startId are saved, and they are shown on later refreshes.
+   * With startId 0, one loaded post is shown at once and the others are saved. Otherwise only ids
+   * above startId are saved, and they are shown on later refreshes.
    */
   private void fetchNewPhotos(final Context context, final int appWidgetId, final long startId)
   {
@@ -107,6 +107,8 @@ public class WidgetProvider extends AppWidgetProvider
               if (startId == 0) newPostId = p.id;
             }
           }
+          // The post shown now is not kept while others remain, as refreshWidget drops it.
+          if (startId == 0 && newIds.length() > 1) newIds.remove(newIds.length() - 1);
           // An empty result keeps the old list, so the single remaining id is shown again on the
           // next refresh.
           if (newIds.length() > 0) savePostIds(context, appWidgetId, newIds);

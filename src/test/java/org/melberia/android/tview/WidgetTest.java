@@ -123,8 +123,8 @@ public class WidgetTest extends Harness {
 
         fire();
         waitFor(() -> shadowOf(widgets()).getViewFor(id).findViewById(R.id.widget_info_bar).getVisibility() == View.VISIBLE);
-        // the dashboard's photo posts, newest first; the last is shown first
-        assertEquals("[1004,1003,1001,1000]", ids(id));
+        // the dashboard's photo posts, newest first; the last is shown first and not kept
+        assertEquals("[1004,1003,1001]", ids(id));
         assertEquals("bob:", text(id, R.id.text_caption));
         assertEquals("Sunset overthe sea", text(id, R.id.text_description));
         View image = shadowOf(widgets()).getViewFor(id).findViewById(R.id.widget_imageView);
@@ -141,10 +141,8 @@ public class WidgetTest extends Harness {
         addAccount("alice", "alice-pass");
         int id = addWidget();
         fire();
-        waitFor(() -> "[1004,1003,1001,1000]".equals(ids(id)));
+        waitFor(() -> "[1004,1003,1001]".equals(ids(id)));
 
-        fire();
-        assertEquals("[1004,1003,1001]", ids(id));
         fire();
         assertEquals("[1004,1003]", ids(id));
         waitFor(() -> "Forest".equals(text(id, R.id.text_description)));
