@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -141,5 +143,8 @@ public class TumblrApiTest extends Harness {
         assertNull(TumblrApi.getPost(app(), 1));
         assertEquals(1, Database.deleteAccount(app(), "alice"));
         assertNull(Database.getAccount(app(), "alice"));
+        // added again, the account finds its blogs by name and stores them once
+        TumblrApi.addAccount(app(), alice);
+        assertEquals(2, DatabaseUtils.queryNumEntries(new Database.TumblrDbHelper(app()).getReadableDatabase(), Blog.getTableName()));
     }
 }
