@@ -24,8 +24,8 @@ public class WebViewActivity extends Activity {
     WebView webView;
     WebClient webClient = new WebClient();
 
-    private void showLoadError(final int optionsLoad) {
-        showMessageDialog(optionsLoad, getString(R.string.load_failed));
+    private void showLoadError(final int id) {
+        showMessageDialog(id, getString(R.string.load_failed));
     }
 
     private void showMessageDialog(final int id, final String title) {
@@ -63,8 +63,8 @@ public class WebViewActivity extends Activity {
             String url = getIntent().getStringExtra("url");
             if (url != null) {
                 Uri uri = Uri.parse(url);
-                String schem = uri.getScheme();
-                if (!schem.equals("http") && !schem.equals("https")) {
+                String scheme = uri.getScheme();
+                if (!scheme.equals("http") && !scheme.equals("https")) {
                     showLoadError(Dialog.BUTTON_NEGATIVE);
                 } else {
                     webView.loadUrl(url);

@@ -1,8 +1,8 @@
 package org.melberia.android.pair;
 
 public class StringPair extends Pair<String, String> {
-    public StringPair(String _letter, String _number) {
-        super(_letter, _number);
+    public StringPair(String name, String value) {
+        super(name, value);
     }
 
     public String getName() {

@@ -51,8 +51,8 @@ public class Account extends UserInfo {
         values.put("likes", likes);
         values.put("blog_name_csv", blogIds);
         if (accessToken != null) {
-            values.put("access_token", accessToken.getConsumerKey());
-            values.put("access_token_secret", accessToken.getConsumerSecret());
+            values.put("access_token", accessToken.getToken());
+            values.put("access_token_secret", accessToken.getTokenSecret());
         }
         return values;
     }

@@ -94,7 +94,7 @@ public class Blog extends EmptyPlaceholder {
 	/**
 	 * Returns null when url is not a well-formed URL.
 	 */
-	public String getHost2() {
+	public String getHost() {
 		try {
 			URL u = new URL(url);
 			return u.getHost();

@@ -4,13 +4,13 @@ import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 public class Credentials
 {
-    private String consumerKey;
-    private String consumerSecret;
+    private String token;
+    private String tokenSecret;
 
-    public Credentials(String consumerKey, String consumerSecret)
+    public Credentials(String token, String tokenSecret)
     {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
+        this.token = token;
+        this.tokenSecret = tokenSecret;
     }
 
     /**
@@ -18,18 +18,18 @@ public class Credentials
      */
     public Credentials()
     {
-        this.consumerKey = "";
-        this.consumerSecret = "";
+        this.token = "";
+        this.tokenSecret = "";
     }
 
-    public String getConsumerKey()
+    public String getToken()
     {
-        return consumerKey;
+        return token;
     }
 
-    public String getConsumerSecret()
+    public String getTokenSecret()
     {
-        return consumerSecret;
+        return tokenSecret;
     }
 
     public OkHttpOAuthConsumer createOAuthConsumer()
@@ -37,7 +37,7 @@ public class Credentials
         // The app-wide pair comes from TumblrApi. This object's own pair is then passed to
         // setTokenWithSecret.
         OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(TumblrApi.getConsumerKey(), TumblrApi.getConsumerSecret());
-        consumer.setTokenWithSecret(consumerKey, consumerSecret);
+        consumer.setTokenWithSecret(token, tokenSecret);
         return consumer;
     }
 }

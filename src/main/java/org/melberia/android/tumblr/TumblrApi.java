@@ -265,20 +265,20 @@ public class TumblrApi {
 		protected Credentials doInBackground(String... data) {
 		
 
-			Credentials crendentials = null;
+			Credentials credentials = null;
 
 			try {
-				crendentials = loginXAuth(data[0], data[1]);
+				credentials = loginXAuth(data[0], data[1]);
 			} catch (Exception e) {
 				error = e;
 			}
 
-			return crendentials;
+			return credentials;
 		}
 		
 		@Override
-		protected void onPostExecute(Credentials crendentials) {
-			deliverResult(crendentials);
+		protected void onPostExecute(Credentials credentials) {
+			deliverResult(credentials);
 		}
 
 		protected void deliverResult(Credentials credentials) {
@@ -531,7 +531,7 @@ public class TumblrApi {
 		Database.deleteAccount(context, account.name);
 	}
 
-	public static boolean isCacheEmpty(Context context) {
+	public static boolean clearCache(Context context) {
 		return cache.clear();
 	}
 

@@ -454,7 +454,7 @@ public class SettingActivity extends PreferenceActivity {
 
 							@Override
 							public void run() {
-								TumblrApi.isCacheEmpty(activity);
+								TumblrApi.clearCache(activity);
 								handler.post(new Runnable() {
 									public void run() {
 										SettingActivity.this.dismissDialog(ActivityClearingDialogId);
@@ -897,9 +897,9 @@ public class SettingActivity extends PreferenceActivity {
 		}
 		{
 			// プライバシーポリシーWebページへのリンク
-			PreferenceScreen licenseScreen = (PreferenceScreen) this.findPreference("privacy_policy");
-			if (licenseScreen != null) {
-				licenseScreen.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			PreferenceScreen privacyPolicyScreen = (PreferenceScreen) this.findPreference("privacy_policy");
+			if (privacyPolicyScreen != null) {
+				privacyPolicyScreen.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						WebViewActivity.start(SettingActivity.this, "http://developer.example/" + "privacy_policy");

@@ -166,7 +166,7 @@ public class WidgetDetailActivity extends Activity
       return;
     }
     TumblrApi.reblogAsync(post, null, null, prefs.getString("reblog_state", "published"), true,
-        blog.getHost2(), account.accessToken, new TumblrApi.ReblogCallback() {
+        blog.getHost(), account.accessToken, new TumblrApi.ReblogCallback() {
       @Override
       public void onComplete(Exception exception)
       {

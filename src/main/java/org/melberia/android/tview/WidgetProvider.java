@@ -89,17 +89,17 @@ public class WidgetProvider extends AppWidgetProvider
     DashboardPostList posts = new DashboardPostList(new Credentials(key, secret), "photo");
     posts.refresh(new PostList.OnPostsLoadedListener() {
       @Override
-      public void onPostsLoaded(ArrayList<Post> addedPosts, ArrayList<Post> updatedPosts, int numUnreadPosts)
+      public void onPostsLoaded(ArrayList<Post> allPosts, ArrayList<Post> newPosts, int status)
       {
         updatePending = false;
-        // Any other unread count leaves the stored list unchanged.
-        if (numUnreadPosts == 0) {
+        // A failed load (non-zero status) leaves the stored list unchanged.
+        if (status == 0) {
           // store the posts
-          TumblrApi.storePosts(context, addedPosts);
+          TumblrApi.storePosts(context, allPosts);
           // set post ids
           JSONArray newIds = new JSONArray();
           long newPostId = 0;
-          for (Post p: addedPosts) {
+          for (Post p: allPosts) {
             if (p.id > startId) {
               newIds.put(p.id);
               // This ends as the id of the last matching post in load order, so that post is shown

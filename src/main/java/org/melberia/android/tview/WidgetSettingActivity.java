@@ -197,8 +197,8 @@ public class WidgetSettingActivity extends PreferenceActivity
         editor.putBoolean("WidgetShowPostInfo_" + appWidgetId, showPostInfo);
         // The token is copied per widget, so the widget keeps using this account if the current
         // account changes later.
-        editor.putString("WidgetAccountAccessTokenKey_" + appWidgetId, selectedAccount.accessToken.getConsumerKey());
-        editor.putString("WidgetAccountAccessTokenSecret_" + appWidgetId, selectedAccount.accessToken.getConsumerSecret());
+        editor.putString("WidgetAccountAccessTokenKey_" + appWidgetId, selectedAccount.accessToken.getToken());
+        editor.putString("WidgetAccountAccessTokenSecret_" + appWidgetId, selectedAccount.accessToken.getTokenSecret());
         editor.commit();
         
         Intent result = new Intent();

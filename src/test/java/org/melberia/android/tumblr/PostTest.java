@@ -107,7 +107,7 @@ public class PostTest extends Harness {
         large.load((bitmap, error) -> cached[0] = bitmap);
         assertNotNull(cached[0]);
 
-        assertTrue(TumblrApi.isCacheEmpty(app()));
+        assertTrue(TumblrApi.clearCache(app()));
         assertFalse(large.isCached());
         assertNull(large.getCachedBitmap());
     }

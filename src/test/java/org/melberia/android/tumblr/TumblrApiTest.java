@@ -48,7 +48,7 @@ public class TumblrApiTest extends Harness {
         assertEquals("alice,alice-art", info.blogIds);
         Blog primary = info.getPrimaryBlog(app());
         assertEquals("alice", primary.name);
-        assertEquals("alice.tumblr.com", primary.getHost2());
+        assertEquals("alice.tumblr.com", primary.getHost());
         assertEquals("alice-art", info.findBlog(app(), "alice-art").name);
     }
 
@@ -113,14 +113,14 @@ public class TumblrApiTest extends Harness {
         TumblrApi.removeAccount(app(), bob);
         assertEquals(1, TumblrApi.getAccounts(app()).size());
         assertEquals("alice", TumblrApi.getCurrentAccount(app()).name);
-        assertEquals(alice.accessToken.getConsumerSecret(), TumblrApi.getCurrentAccount(app()).accessToken.getConsumerSecret());
+        assertEquals(alice.accessToken.getTokenSecret(), TumblrApi.getCurrentAccount(app()).accessToken.getTokenSecret());
     }
 
     @Test
     public void databaseStoresAccountsBlogsAndPosts() throws Exception {
         Account alice = addAccount("alice", "alice-pass");
         Account stored = Database.getAccount(app(), "alice");
-        assertEquals(alice.accessToken.getConsumerKey(), stored.accessToken.getConsumerKey());
+        assertEquals(alice.accessToken.getToken(), stored.accessToken.getToken());
         assertEquals(alice.likes, stored.likes);
         ArrayList<Blog> blogs = stored.getBlogs(app());
         assertEquals(2, blogs.size());

@@ -90,8 +90,8 @@ public class WidgetTest extends Harness {
         assertTrue(prefs().getBoolean("WidgetIsReady_7", false));
         assertEquals(30, prefs().getInt("WidgetPeriod_7", 0));
         assertFalse(prefs().getBoolean("WidgetShowPostInfo_7", true));
-        assertEquals(alice.accessToken.getConsumerKey(), prefs().getString("WidgetAccountAccessTokenKey_7", null));
-        assertEquals(alice.accessToken.getConsumerSecret(), prefs().getString("WidgetAccountAccessTokenSecret_7", null));
+        assertEquals(alice.accessToken.getToken(), prefs().getString("WidgetAccountAccessTokenKey_7", null));
+        assertEquals(alice.accessToken.getTokenSecret(), prefs().getString("WidgetAccountAccessTokenSecret_7", null));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         Intent update = shadowOf(app()).getBroadcastIntents().get(0);
