@@ -119,9 +119,7 @@ public class WebViewActivity extends Activity {
             String scheme = uri.getScheme();
             // OAuth redirect back into the app
             if (scheme.equals("db-YOUR_DROPBOX_APP_KEY")) {
-                String token = uri.getQueryParameter("oauth_token");
                 String tokenSecret = uri.getQueryParameter("oauth_token_secret");
-                String uid = uri.getQueryParameter("uid");
                 String state = uri.getQueryParameter("state");
                 DropboxShareService dropbox = DropboxShareService.getInstance(WebViewActivity.this);
                 if (!TextUtils.isEmpty(tokenSecret) && dropbox.isOauthState(state)) {

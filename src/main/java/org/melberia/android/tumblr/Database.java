@@ -34,7 +34,7 @@ public class Database extends ContentProvider {
         SQLiteDatabase db = beginPostTransaction(context, false);
         StringBuffer where = new StringBuffer().append("where ").append("id = " + id);
         Cursor cursor = null;
-        String sql = "select distinct " + Post.getColumnList().toString()
+        String sql = "select distinct " + Post.getColumnList()
                 + " from " + Post.getTableName() + " " + where;
         try {
             cursor = db.rawQuery(sql, null);
@@ -194,7 +194,7 @@ public class Database extends ContentProvider {
         SQLiteDatabase db = beginTumblrTransaction(context, false);
         StringBuffer where = new StringBuffer().append("where ").append("name = ?");
         Cursor cursor = null;
-        String sql = "select distinct " + Account.getColumns().toString()
+        String sql = "select distinct " + Account.getColumns()
                 + " from " + Account.getTableName() + " " + where;
         try {
             cursor = db.rawQuery(sql, new String[] {name});
@@ -221,7 +221,7 @@ public class Database extends ContentProvider {
         SQLiteDatabase db = beginTumblrTransaction(context, false);
         StringBuffer where = new StringBuffer().append("where ").append("name = ?");
         Cursor cursor = null;
-        String sql = "select distinct " + Blog.getColumnList().toString()
+        String sql = "select distinct " + Blog.getColumnList()
                 + " from " + Blog.getTableName() + " " + where;
         try {
             cursor = db.rawQuery(sql, new String[] {name});

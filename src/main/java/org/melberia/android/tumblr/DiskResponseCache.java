@@ -131,7 +131,6 @@ public class DiskResponseCache extends ResponseCache {
     }
 
     public boolean clear() {
-        File cacheDir = this.cacheDir;
         String[] files = cacheDir.list();
         for (int i = 0; i < files.length; i++) {
             File file = new File(cacheDir, files[i]);

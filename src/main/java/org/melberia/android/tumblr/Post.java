@@ -42,7 +42,7 @@ public class Post extends EmptyPlaceholder implements Comparable
     {
         id = cursor.getLong(0);
         reblogKey = cursor.getString(1);
-        liked = cursor.getInt(2) == 1 ? true : false;
+        liked = cursor.getInt(2) == 1;
         json = new JSONObject(cursor.getString(3));
 
         // Only photo posts get a photos list. For every other type, photos stays null.
@@ -91,11 +91,8 @@ public class Post extends EmptyPlaceholder implements Comparable
      */
     public String getJsonString(String key)
     {
-        String result = null;
-
         try {
-            result = json.getString(key);
-            return result;
+            return json.getString(key);
         } catch (JSONException e) { }
         return null;
     }
@@ -194,7 +191,7 @@ public class Post extends EmptyPlaceholder implements Comparable
     public static String getCreateTableSql()
     {
         // _id is the local row key. The post id column carries no unique constraint.
-        String sql = "create table if not exists " + getTableName() + "(" +
+        return "create table if not exists " + getTableName() + "(" +
             "_id" + " integer primary key autoincrement " +
             "," + "id" + " " + "bigint default -1" +
             "," + "reblog_key" + " " + "text default null" +
@@ -202,7 +199,6 @@ public class Post extends EmptyPlaceholder implements Comparable
             "," + "json" + " " + "text default null" +
             "," + "cached_date" + " " + "bigint default -1" +
             ')';
-        return sql;
     }
 
     public JSONObject getJson()
@@ -448,7 +444,7 @@ public class Post extends EmptyPlaceholder implements Comparable
                 }
                 else
                 {
-                    result = status == AsyncTask.Status.RUNNING ? true : false;
+                    result = status == AsyncTask.Status.RUNNING;
                 }
             }
             return result;
@@ -508,8 +504,7 @@ public class Post extends EmptyPlaceholder implements Comparable
         {
             if (url != null && isCached())
             {
-                File cacheFile = TumblrApi.getCacheFile(url);
-                return cacheFile;
+                return TumblrApi.getCacheFile(url);
             }
             return null;
         }

@@ -29,9 +29,7 @@ public class PostFetcher
     {
         String url = "https://api.tumblr.com/v2/blog/demo-blog.example/posts?api_key=" + consumerKey+"&limit=1&id=" + postId;
         String resultStr = TumblrApi.getHttpClient().newCall(new Request.Builder().url(url).get().build()).execute().body().string();
-        JSONObject result = new JSONObject(resultStr);
-
-        return result;
+        return new JSONObject(resultStr);
     }
 
     public static interface OnPostFetchedListener

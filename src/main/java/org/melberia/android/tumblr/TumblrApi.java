@@ -117,8 +117,7 @@ public class TumblrApi {
 
 		JSONObject user = _response.getJSONObject("response").getJSONObject(
 				"user");
-		UserInfo ui = new UserInfo(user);
-		return ui;
+		return new UserInfo(user);
 	}
 
 	/**
@@ -234,8 +233,8 @@ public class TumblrApi {
 		ResponseCache.setDefault(cache);
 	}
 
-	public static abstract interface LoginCallback {
-		public abstract void onComplete(Credentials credentials,
+	public static interface LoginCallback {
+		public void onComplete(Credentials credentials,
 				Exception exception);
 	}
 
@@ -321,8 +320,8 @@ public class TumblrApi {
 		
 	}
 
-	public static abstract interface ReblogCallback {
-		public abstract void onComplete(Exception exception);
+	public static interface ReblogCallback {
+		public void onComplete(Exception exception);
 	}
 
 	private static class ReblogTask extends AsyncTask<Void, Void, Void> {
@@ -394,8 +393,8 @@ public class TumblrApi {
 		
 	}
 
-	public static abstract interface LikeCallback {
-		public abstract void onComplete(Exception exception);
+	public static interface LikeCallback {
+		public void onComplete(Exception exception);
 	}
 
 	private static class LikeTask extends AsyncTask<Void, Void, Void> {
@@ -441,8 +440,8 @@ public class TumblrApi {
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public static abstract interface UserInfoCallback {
-		public abstract void onComplete(UserInfo ui, Exception e);
+	public static interface UserInfoCallback {
+		public void onComplete(UserInfo ui, Exception e);
 	}
 
 	private static class UserInfoTask extends AsyncTask<Credentials, Void, UserInfo> {

@@ -580,9 +580,7 @@ public class SettingActivity extends PreferenceActivity {
 						String password = ((TextView) v.findViewById(R.id.passwordField)).getText().toString();
 
 						if (username != null && password != null) {
-							if (activity instanceof SettingActivity) {
-								((SettingActivity) activity).login(username, password);
-							}
+							activity.login(username, password);
 						}
 					}
 				});

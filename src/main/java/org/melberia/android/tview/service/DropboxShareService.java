@@ -97,8 +97,7 @@ public class DropboxShareService extends ShareService {
 			DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("camiapp")
 				.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
 				.build();
-			DbxClientV2 client = new DbxClientV2(requestConfig, accessToken);
-			return client;
+			return new DbxClientV2(requestConfig, accessToken);
 		}
 		else {
 			return null;
