@@ -366,7 +366,7 @@ public class Post extends EmptyPlaceholder implements Comparable
                 byte[] data = new byte[4096];
 
                 while (total < 0 || received < total) {
-                    int read = istream.read(data, 0, total < 0 ? 4096 : Math.min(total - received, 4096));
+                    int read = istream.read(data, 0, total < 0 ? data.length : Math.min(total - received, data.length));
                     if ( -1 == read) break;
                     received += read;
                 }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.CheckBoxPreference;
@@ -529,7 +530,7 @@ public class SettingActivity extends PreferenceActivity {
 
 				android.widget.ScrollView s = new android.widget.ScrollView(this);
 				TextView t = new TextView(this);
-				t.setTextColor(0xFFFFFFFF);
+				t.setTextColor(Color.WHITE);
 				t.setText(readLicenseText());
 				s.addView(t);
 

@@ -107,7 +107,7 @@ public class SettingActivityTest extends Harness {
 
     @Test
     public void appStartsAndLauncherShowsSummaries() throws Exception {
-        // J1: the Application sweeps the old external cache folder and sets up the API
+        // The Application sweeps the old external cache folder and sets up the API
         File old = new File(Environment.getExternalStorageDirectory(), "org.melberia.tview/cache");
         assertTrue(new File(old, "a.jpg").getParentFile().mkdirs() && new File(old, "a.jpg").createNewFile());
         app().onCreate();

@@ -34,7 +34,7 @@ public abstract class FullScreenHelper {
 
     public static FullScreenHelper create(Activity activity,
             View rootView, int flags) {
-       if (Build.VERSION.SDK_INT >= 11) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new HoneycombFullScreenHelper(activity, rootView, flags);
         } else {
             return new LegacyFullScreenHelper(activity, rootView, flags);

@@ -64,7 +64,7 @@ public class DropboxShareService extends ShareService {
 		secureRandom().nextBytes(random);
 		StringBuilder sb = new StringBuilder();
 		sb.append("oauth2:");
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < random.length; i++) {
 			sb.append(String.format("%02x", random[i] & 0xFF));
 		}
 		return sb.toString();
