@@ -94,9 +94,9 @@ public class DiskResponseCache extends ResponseCache {
             }
         }
         int size = sizeOf(file);
-        boolean success = file.delete();
-        if (success)
-            lastAccessTimes.remove(file);
+        // dropped even when the delete fails (a file already gone), so each call shrinks the map
+        file.delete();
+        lastAccessTimes.remove(file);
         return size;
     }
 

@@ -156,6 +156,15 @@ public class PostTest extends Harness {
         cache.recordAccess(new URI("http://other/second.jpg"));
         assertFalse(first.exists());
         assertTrue(second.exists());
+        // a tracked file that is gone, as getCachedBitmap drops an unreadable one, ends eviction
+        assertTrue(second.delete());
+        File third = cache.getCachedFile(new URI("http://h/third.jpg"));
+        new RandomAccessFile(third, "rw").setLength(60 << 20);
+        Thread evicting = new Thread(() -> cache.recordAccess(URI.create("http://h/third.jpg")));
+        evicting.setDaemon(true);
+        evicting.start();
+        evicting.join(10000);
+        assertFalse(evicting.isAlive());
 
         assertTrue(cache.clear());
         assertEquals(0, folder.list().length);
